@@ -6,7 +6,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StandInReader
 import java.io.File
-import kotlin.concurrent.thread
 
 /**
  * El arranque de la biblioteca: hace la parte de quien la usa, con el sustituto del lector.
@@ -19,12 +18,10 @@ class Example {
         val photo = File(System.getProperty("photo")).readBytes()
         val folder = File("target/reader")
         folder.deleteRecursively()
-        val reader = StandInReader(folder)
-        val found = thread { reader.findPhone() }
-
         val app = RuntimeEnvironment.getApplication()
+        MuseLink.startAndCheckConnected(app)
+        val reader = StandInReader(folder).findPhone()
         while (!MuseLink.startAndCheckConnected(app)) Thread.sleep(200)
-        found.join()
         println("enlace: lector conectado")
 
         fun post(instruction: String, distance: String, road: String, type: String, modifier: String, bearing: Double) {
