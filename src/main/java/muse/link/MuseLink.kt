@@ -253,7 +253,7 @@ object MuseLink {
             }
         } catch (exception: Exception) {
             // La lectura termina cuando se cierra la conexión.
-        }
+        } finally { handler.post { if (client === socket) disconnect() } }
     }
 
     fun startYawThread(socket: Socket): Thread =

@@ -191,6 +191,7 @@ class MuseLinkTest {
         reader.sendYaw(7f)
         Thread.sleep(500)
         assertNull(MuseLink.currentYaw())
+        await { !MuseLink.startAndCheckConnected(app) }
     }
 
     @Test
@@ -207,7 +208,9 @@ class MuseLinkTest {
         MuseLink.disconnect()
         assertNull(reader.receive())
         assertFalse(MuseLink.startAndCheckConnected(app))
-        connectedReader()
+        connectedReader().socket.close() // el lector se va: el teléfono vuelve a anunciarse
+        readers += StandInReader(folder).findPhone()
+        await { MuseLink.startAndCheckConnected(app) }
     }
 
     @Test
