@@ -133,14 +133,13 @@ class MuseLinkTest {
     }
 
     @Test
-    fun sendsNothingWithoutAReaderAndDropsAReaderThatFails() {
+    fun sendsNothingWithoutAReaderAndDropsTheReaderWhenASendFails() {
         post("Sin lector", "1 m", "Florida", "turn", "left", 0.0)
         val reader = connectedReader()
         post("Con lector", "2 m", "Florida", "turn", "left", 0.0)
         assertTrue(String(reader.untilJpeg()[4].second).startsWith("nav=2 m"))
 
-        reader.socket.apply { setSoLinger(true, 0) }.close()
-        post("Gira", "3 m", "Florida", "turn", "left", 0.0)
+        MuseLink.postNavigation(ByteArray(4), "Gira", "3 m", "Florida", "turn", "left", 0.0) // no es una imagen
         await { !MuseLink.startAndCheckConnected(app) }
     }
 
@@ -187,8 +186,8 @@ class MuseLinkTest {
 
         reader.send('X', ByteArray(4))
         reader.send('Y', ByteArray(8))
-        reader.send('Y', ByteArray(65)) // demasiado largo: deja de leer
-        reader.sendYaw(7f)
+        reader.send('Y', ByteArray(65)) // demasiado largo: deja de leer y suelta al lector
+        runCatching { reader.sendYaw(7f) } // la conexión puede estar ya cerrada
         Thread.sleep(500)
         assertNull(MuseLink.currentYaw())
         await { !MuseLink.startAndCheckConnected(app) }
