@@ -314,14 +314,14 @@ object MuseLink {
 
     private fun String.sanitize() = replace(Regex("[\\u0000-\\u001f]"), " ").trim().take(150)
 
-    private fun Canvas.drawArrowHead(paint: Paint, tip_x: Float, tip_y: Float, degrees: Float) {
+    private fun Canvas.drawArrowHead(paint: Paint, tipX: Float, tipY: Float, degrees: Float) {
         save()
-        rotate(degrees, tip_x, tip_y)
+        rotate(degrees, tipX, tipY)
 
         val path = Path()
-        path.moveTo(tip_x, tip_y - 18f)
-        path.lineTo(tip_x + 17f, tip_y + 6f)
-        path.lineTo(tip_x - 17f, tip_y + 6f)
+        path.moveTo(tipX, tipY - 18f)
+        path.lineTo(tipX + 17f, tipY + 6f)
+        path.lineTo(tipX - 17f, tipY + 6f)
         path.close()
         drawPath(path, paint)
 
