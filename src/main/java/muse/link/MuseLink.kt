@@ -76,7 +76,7 @@ object MuseLink {
     @Volatile private var yawTimestamp: Long = 0L
 
     /** Hasta cuándo se anuncia el teléfono por UDP. */
-    @Volatile private var beaconSuppressUntil: Long = 0L
+    @Volatile private var beaconWindowEnd: Long = 0L
 
     private var serverThread: Thread? = null
     private var beaconThread: Thread? = null
@@ -102,7 +102,7 @@ object MuseLink {
      */
     fun startAndCheckConnected(context: Context): Boolean {
         ensureStarted(context)
-        beaconSuppressUntil = SystemClock.elapsedRealtime() + BEACON_WINDOW_MS
+        beaconWindowEnd = SystemClock.elapsedRealtime() + BEACON_WINDOW_MS
         return output != null
     }
 
@@ -209,7 +209,7 @@ object MuseLink {
             try {
                 do {
                     Thread.sleep(BEACON_INTERVAL_MS)
-                } while (output != null || SystemClock.elapsedRealtime() > beaconSuppressUntil)
+                } while (output != null || SystemClock.elapsedRealtime() > beaconWindowEnd)
 
                 DatagramSocket().use { socket ->
                     socket.broadcast = true
