@@ -305,7 +305,7 @@ object MuseLink {
             return
         }
 
-        fail("sin conexi\u00f3n")
+        fail("sin conexión")
     }
 
     /** Orientación del lector, o `null` si hace rato que no llega. */
